@@ -286,6 +286,7 @@ public class Audio493962_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -314,9 +315,7 @@ public class Audio493962_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; the expanded playlist
-					// replaces the static field only on the next lines.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory("android.intent.category.DEFAULT");

@@ -490,10 +490,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final int id = R.id.audio_download_notification;
         Notification notification = getNotificationBuilder().setContentText("")
                 .build();
-        // The counter rises on every call that gets past the pending check, including calls that
-        // return early below. finishDownload decrements it and clamps it at zero.
-        activeDownloads++;
-        startForeground(id, notification);
 
         // download only available when initialized
         if (audioCache != null) {
@@ -517,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         intent.putExtra("com.elbeno.songandlyrics.example.extra.FROM_URI", file);
                         intent.putExtra("com.elbeno.songandlyrics.example.extra.TO_PATH", path);
-                        localBroadcaster.a(intent);
+                        localBroadcaster.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -560,6 +556,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Start downloading
                     startService(intent);
+                    activeDownloads++;
+                    startForeground(id, notification);
 
                     // Added after the downloader is started. The DOWNLOADING broadcast adds it
                     // again, which the set absorbs.
@@ -593,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FROM_URI", file);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.TO_PATH", path);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -635,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.elbeno.songandlyrics.example.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.elbeno.songandlyrics.example.extra.TO_PATH", toPath);
-                        localBroadcaster.a(downloadingIntent);
+                        localBroadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -735,11 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra("com.elbeno.songandlyrics.example.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.elbeno.songandlyrics.example.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elbeno.songandlyrics.example.extra.FILE", errorMessage);
-                            localBroadcaster.a(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -900,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.elbeno.songandlyrics.example.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FILENAME", file);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -913,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.elbeno.songandlyrics.example.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FILENAME", file);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -1000,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.elbeno.songandlyrics.example.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FILENAME", file);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1010,10 +1004,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.elbeno.songandlyrics.example.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The FILE extra is empty here. The download error path at 676 instead puts the message in
-        // FILE, and broadcastErrorMessage uses ERROR_MESSAGE.
+        // The FILE extra is empty here. broadcastErrorMessage puts the URI in FILE and the message
+        // in ERROR_MESSAGE.
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FILE", "");
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /*
@@ -1087,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FILE", file);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1099,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.FROM_URI", file);
         intent.putExtra("com.elbeno.songandlyrics.example.extra.TO_PATH", path);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -1241,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elbeno.songandlyrics.example.extra.STATUS", status.name());
             intent.putExtra("com.elbeno.songandlyrics.example.extra.FILE", file);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
 
             // The external listener is called after the broadcast, and only when one is set.
             if (statusListener != null) {
@@ -1272,6 +1266,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap audioCache = new AudioCacheMap(mapListener);
 
     private StatusListener statusListener;
+
+    /**
+     * Sets the listener of a bound client that hears each status change of the current map.
+     */
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
 
     /**
      * Merges the current map into the cache map loaded for the given file, makes that the
