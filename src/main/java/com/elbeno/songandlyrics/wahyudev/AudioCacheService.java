@@ -422,13 +422,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param file - the audio file URI to remove from storage
      */
     public boolean deleteCached(final String file) {
-        // Returns false unless a cache map exists, the URI is non-empty, a network is available
-        // and the map holds a file for the URI. Otherwise it returns true, even when the path is
-        // empty.
+        // Returns false unless a cache map exists, the URI is non-empty and the map holds a file
+        // for the URI. Otherwise it returns true, even when the path is empty.
         if (
                 audioCache != null &&
                 file != null && file.length() > 0 &&
-                NetworkChecker.isAvailable() &&
                 audioCache.hasFile(file)
         ) {
             final String path = audioCache.getPath(file);
@@ -926,8 +924,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
 
                     // A merge load folds the current map into the loaded one, and that map becomes
-                    // current. A LOADED broadcast for any other file that is not current is
-                    // ignored.
+                    // current. A load of a file that is not current leaves its map registered for
+                    // setCurrentFile and is answered with LOADED.
                     boolean mergeAndDelete = intent.getBooleanExtra("com.elbeno.songandlyrics.example.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         if (mergeAndDelete(filename)) {
@@ -947,6 +945,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                         // Cleared only after the map is switched, so a new load of the same file
                         // can start again.
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        broadcastLoaded(filename);
                         loadingFilename = "";
                     }
                 }

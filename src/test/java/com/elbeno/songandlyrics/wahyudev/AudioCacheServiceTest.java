@@ -178,6 +178,11 @@ public class AudioCacheServiceTest {
         send("LOAD_CACHE", "FILENAME", "missing");
         assertEquals("ERROR", last(actions()));
 
+        heard.clear();
+        send("LOAD_CACHE", "FILENAME", "other");
+        send("LOAD_CACHE", "FILENAME", "other");
+        assertEquals(Arrays.asList("LOADED", "LOADED"), actions());
+
         Host.app().startService(new Intent(Host.app(), AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "other")
                 .putExtra(EXTRA + "MERGE_AND_DELETE", true));
