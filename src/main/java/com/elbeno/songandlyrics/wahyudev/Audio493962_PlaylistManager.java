@@ -82,7 +82,7 @@ public class Audio493962_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.elbeno.songandlyrics.wahyudev.Audio493962.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.elbeno.songandlyrics.wahyudev.Audio493962.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -111,7 +111,7 @@ public class Audio493962_PlaylistManager extends IntentService {
 				DataOutputStream dataOutputStream = null;
 				try {
 					dataOutputStream = new DataOutputStream(new BufferedOutputStream(
-							openFileOutput(playlistFileName, 0)));
+							openFileOutput(playlistFileName, Context.MODE_PRIVATE)));
 					loader.write(dataOutputStream);
 					loader.state = Playlist.PlaylistLoader.LoaderState.DONE;
 				} catch (IOException x) {
@@ -151,7 +151,7 @@ public class Audio493962_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.elbeno.songandlyrics.wahyudev.Audio493962.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.elbeno.songandlyrics.wahyudev.Audio493962.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -297,13 +297,12 @@ public class Audio493962_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(typesResId);
-							Playlist.PlaylistExpander expander2 = expander;
-							expander2.source = currentPlaylist.source;
-							expander2.options = currentPlaylist.options;
-							expander2.flags = currentPlaylist.flags;
-							expander2.extras = currentPlaylist.extras;
-							playlist = expander2.expand(files, titles, descriptions, trackTypes)
-							                         .build();
+							expander.source = currentPlaylist.source;
+							expander.options = currentPlaylist.options;
+							expander.flags = currentPlaylist.flags;
+							expander.extras = currentPlaylist.extras;
+							playlist = expander.expand(files, titles, descriptions, trackTypes)
+							                   .build();
 						}
 					}
 				}
