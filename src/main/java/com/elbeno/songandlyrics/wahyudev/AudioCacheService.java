@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only from API 26. Low importance with lights, vibration,
         // badge and lock screen display off keeps download progress quiet.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -289,7 +289,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, audioCache);
         }
     }
@@ -441,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // The status is reset and DELETED is broadcast only after the
                                     // asynchronous delete reports success. On failure the item
                                     // keeps its status and an error is broadcast.
-                                    if (success == true) {
+                                    if (success) {
                                         audioCache.setFlag(file, false);
                                         audioCache.setStatus(file, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(file, path);
